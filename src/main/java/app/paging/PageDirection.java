@@ -1,0 +1,12 @@
+package app.paging;
+
+/**
+ * Page direction ENUM.
+ *
+ */
+public enum PageDirection {
+    /**
+     * Two values only; no third direction or unset state exists here.
+     */
+    NEXT, PREVIOUS
+}

@@ -550,10 +550,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The direction is re-read from preferences, not toggled locally. Something else must have
-     * flipped the stored id before this runs, or the labels swap while currentLang stays the same.
+     * The other direction is stored first and then re-read from preferences, so currentLang flips
+     * together with the labels.
      */
     private void animateSwapLanguages() {
+        Prefs.setLangId(this, Prefs.getOtherLang(currentLang));
         // Re-read the language direction from preferences
         Prefs.initPrefs(this);
         currentLang = Prefs.getLangId(this);
@@ -613,6 +614,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // itself.
                 activity.progress.setVisibility(View.INVISIBLE);
                 activity.updateSimilarityWarning();
+                activity.historyPanel.add(activity.input.getText().toString(),
+                        activity.result.getText().toString());
             }
 
             @Override

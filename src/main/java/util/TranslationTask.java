@@ -1,0 +1,38 @@
+package util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * A translation that runs its {@link #run()} on a worker thread. The callbacks come on the main
+ * thread: {@link #onFinish()} before run() starts (it resets the screen for a new result), and
+ * {@link #onStart()} after run() has posted its results (it shows them as complete). A cancelled
+ * task gets no onStart().
+ */
+public abstract class TranslationTask implements Runnable {
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private volatile boolean cancelled;
+
+    public abstract void onStart();
+
+    public abstract void onFinish();
+
+    /** Call on the main thread. */
+    public void start() {
+        onFinish();
+        new Thread(() -> {
+            run();
+            MAIN.post(() -> {
+                if (!cancelled) onStart();
+            });
+        }, "translation").start();
+    }
+
+    public void cancel() {
+        cancelled = true;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+}

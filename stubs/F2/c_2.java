@@ -1,0 +1,34 @@
+package F2;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.PendingResult;
+
+/**
+ * Stand-in for the text recognizer (an outside library that can't be had here): it hands the
+ * image on to Debian's tesseract with the Russian and Thai data.
+ */
+public class c_2 {
+    c_2() {
+    }
+
+    /** Recognizes the image's text in the background. */
+    public PendingResult<a_2> a0(D2.a_2 image) {
+        return PendingResult.run(() -> {
+            File file = File.createTempFile("image", ".img");
+            try {
+                Files.write(file.toPath(), image.bytes);
+                Process tesseract = new ProcessBuilder("tesseract", file.getPath(), "stdout", "-l", "rus+tha")
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                String text = new String(tesseract.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (tesseract.waitFor() != 0) throw new IOException("tesseract could not read the image");
+                return new a_2(text.trim());
+            } finally {
+                file.delete();
+            }
+        });
+    }
+}

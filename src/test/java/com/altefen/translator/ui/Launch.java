@@ -45,14 +45,13 @@ final class Launch {
     /** Runs the main thread until the app's background threads have ended and their posts ran. */
     static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        boolean working;
-        do {
+        // Quiet twice in a row: what a thread posted just before it ended runs in the second pass.
+        for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            working = !shadowOf(Looper.getMainLooper()).isIdle()
-                    || Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.isAlive()
+            boolean working = Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.isAlive()
                     && (thread.getName().equals("translation") || thread.getName().equals("pending-result")));
+            quiet = working ? 0 : quiet + 1;
             if (working) Thread.sleep(10);
-        } while (working && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -19,7 +19,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 
@@ -34,10 +33,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import core.AudioPlayer;
@@ -61,7 +62,7 @@ public class MediaTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
                 played.add(Files.readAllBytes(new File((String) ReflectionHelpers.getField(source, "dataSource")).toPath()));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
             startedAt.add(SystemClock.uptimeMillis());
@@ -82,7 +83,7 @@ public class MediaTest {
     public void speakingPlaysEveryChunkInOrderAndClearStopsIt() throws Exception {
         MainActivity activity = Launch.<MainActivity>start(Launch.launcher()).get();
         recordPlayer();
-        String typed = String.join(" ", java.util.Collections.nCopies(60, "привет"));
+        String typed = String.join(" ", Collections.nCopies(60, "привет"));
         ((EditText) activity.findViewById(R.id.input)).setText(typed);
         activity.findViewById(R.id.favorite).performClick();
         settle();

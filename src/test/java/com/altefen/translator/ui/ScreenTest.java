@@ -3,6 +3,7 @@ package com.altefen.translator.ui;
 import static com.altefen.translator.ui.Launch.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +82,7 @@ public class ScreenTest {
         AlertDialog rating = launchForDialog();
         assertTrue(rating.isShowing());
         rating.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        assertEquals(null, launchForDialog());
+        assertNull(launchForDialog());
     }
 
     @Test
@@ -89,7 +90,7 @@ public class ScreenTest {
         launchForDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Dialog promo = launchForDialog();
         promo.cancel();
-        assertEquals(null, launchForDialog());
+        assertNull(launchForDialog());
     }
 
     @Test
@@ -103,7 +104,7 @@ public class ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getDataString().endsWith("?id=com.altefen.alles"));
-        assertEquals(null, launchForDialog());
+        assertNull(launchForDialog());
     }
 
     @Test

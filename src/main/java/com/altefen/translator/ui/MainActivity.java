@@ -458,8 +458,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Falls back from plain text to the URI's text content, then to the URI string itself, then to
-     * an intent URI. Note that an IOException while reading returns the exception text, which then
-     * gets pasted and translated.
+     * an intent URI. An IOException while reading gives "", so nothing is pasted.
      */
     private CharSequence readClipItemText(Context context, ClipData.Item item) {
         CharSequence text = item.getText();
@@ -489,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return uri.toString();
             } catch (IOException e) {
                 Log.e("ClipDataHelper", "Error reading text from URI: " + uri, e);
-                return e.toString();
+                return "";
             }
         }
         Intent intent = item.getIntent();
@@ -526,10 +525,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, lang);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, lang);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang);
-        intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, lang);
+        intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
         try {
             if (speechLauncher != null) {
                 speechLauncher.launch(intent);
@@ -707,12 +706,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 // When every chunk came back empty and auto-translate is on, the whole input is
-                // retried through the on-device translator in translateInput. That call comes from
-                // this worker thread.
+                // retried through the on-device translator in translateInput, on the UI thread and
+                // only while no newer request has cancelled this one.
                 if (!anyTranslation) {
                     MainActivity current = activityRef.get();
                     if (current != null && Prefs.isAutoTranslateEnabled(current)) {
-                        current.translateInput();
+                        current.runOnUiThread(() -> {
+                            if (!isCancelled()) current.translateInput();
+                        });
                     }
                 }
             }

@@ -45,12 +45,12 @@ final class Launch {
     /** Runs the main thread until the app's background threads have ended and their posts ran. */
     static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        // Quiet twice in a row: what a thread posted just before it ended runs in the second pass.
-        for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // Quiet: no thread was alive and then nothing was queued, so none can post any more.
+        for (boolean quiet = false; !quiet && System.currentTimeMillis() < end; ) {
             boolean working = Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.isAlive()
                     && (thread.getName().equals("translation") || thread.getName().equals("pending-result")));
-            quiet = working ? 0 : quiet + 1;
+            quiet = !working && shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
             if (working) Thread.sleep(10);
         }
     }

@@ -1,6 +1,8 @@
 package B2;
 
-import standin.PendingResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import standin.WordList;
 
 /**
@@ -20,7 +22,10 @@ public class e_2 {
     }
 
     /** Translates the text in the background. */
-    public PendingResult<String> n(String text) {
-        return PendingResult.run(() -> WordList.translate(text, options.source, options.target));
+    public Task<String> n(String text) {
+        TaskCompletionSource<String> translation = new TaskCompletionSource<>();
+        new Thread(() -> translation.setResult(WordList.translate(text, options.source, options.target)),
+                "on-device-translation").start();
+        return translation.getTask();
     }
 }

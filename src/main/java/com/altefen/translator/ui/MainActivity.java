@@ -807,8 +807,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Failures in the asynchronous recognition go to showTranslationError. Only
             // synchronous image loading failures reach the catch below.
             recognizer.a0(D2.a_2.a(this, imageUri))
-                    .g(recognized -> onImageTextRecognized((F2.a_2) recognized))
-                    .e(this::showTranslationError);
+                    .addOnSuccessListener(recognized -> onImageTextRecognized(recognized))
+                    .addOnFailureListener(this::showTranslationError);
         } catch (IOException e) {
             showToast(getString(R.string.image_load_error) + e.getMessage());
         }
@@ -1275,7 +1275,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .c(dstLang)
                         .a())
                 .n(srcText)
-                .g(translation -> showTranslation((String) translation));
+                .addOnSuccessListener(translation -> showTranslation(translation));
     }
 
     private void showTranslation(String translation) {

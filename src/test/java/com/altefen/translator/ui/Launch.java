@@ -48,7 +48,8 @@ final class Launch {
         // Quiet: no thread was alive and then nothing was queued, so none can post any more.
         for (boolean quiet = false; !quiet && System.currentTimeMillis() < end; ) {
             boolean working = Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.isAlive()
-                    && (thread.getName().equals("translation") || thread.getName().equals("pending-result")));
+                    && (thread.getName().equals("translation") || thread.getName().equals("on-device-translation")
+                    || thread.getName().equals("text-recognition")));
             quiet = !working && shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             if (working) Thread.sleep(10);

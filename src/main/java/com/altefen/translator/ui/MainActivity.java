@@ -110,11 +110,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Horizontal travel in pixels of the label slide used by the swap animation. lang1 moves right
      * and lang2 moves left by this amount.
      */
-    public static final int SPEED_MARGIN = 100;
+    public static final int SLIDE_DISTANCE = 100;
     /**
      * Duration in milliseconds of each slide phase of the swap animation.
      */
-    public static final int SPEED_DURATION = 150;
+    public static final int SLIDE_DURATION = 150;
     private Uri imageUri = null;
 
     private TextView lang1;
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ProgressBar progress;
     private Button simWarn;
     private LinearLayout txtSim;
-    private ImageButton mVoiceBtn2;
+    private ImageButton bottomSheetBtn;
 
     @Nullable
     private AdsManager adManager;
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         simWarn = findViewById(R.id.sim_warn);
         simWarn.setPaintFlags(simWarn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtSim = findViewById(R.id.txt_sim);
-        mVoiceBtn2 = findViewById(R.id.voice_btn2);
+        bottomSheetBtn = findViewById(R.id.voice_btn2);
         progress = findViewById(R.id.progress);
         copyWord = findViewById(R.id.copy_input);
         
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         sound2.setOnClickListener(this);
         favorite.setOnClickListener(this);
         txtSim.setOnClickListener(this);
-        mVoiceBtn2.setOnClickListener(this);
+        bottomSheetBtn.setOnClickListener(this);
 
         // Swaps the paste/clear icon and the voice/copy buttons by whether input is empty. Any
         // edit also hides the similarity warning, because it referred to the previous text.
@@ -226,13 +226,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     clearButton.setImageResource(R.drawable.ic_paste);
                     favorite.setVisibility(View.VISIBLE);
                     copyWord.setVisibility(View.GONE);
-                    mVoiceBtn2.setVisibility(View.VISIBLE);
+                    bottomSheetBtn.setVisibility(View.VISIBLE);
                     speechBtn.setVisibility(View.VISIBLE);
                 } else {
                     clearButton.setImageResource(R.drawable.ic_clear);
                     favorite.setVisibility(View.VISIBLE);
                     copyWord.setVisibility(View.VISIBLE);
-                    mVoiceBtn2.setVisibility(View.GONE);
+                    bottomSheetBtn.setVisibility(View.GONE);
                     speechBtn.setVisibility(View.GONE);
                 }
                 txtSim.setVisibility(View.GONE);
@@ -306,10 +306,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             navigationView.getMenu().findItem(R.id.nav_clear_history).setVisible(false);
         }
         historyPanel = new HistoryPanel(this, findViewById(R.id.history_panel));
-        // Hide mVoiceBtn2 initially
+        // Hide bottomSheetBtn initially
         hideBottomSheetButton();
-        // This also calls createTranslator, but the recognizer it returns is discarded. A new one
-        // is built per image in recognizeImageText.
+        // This also calls createTextRecognizer, but the recognizer it returns is discarded. A new
+        // one is built per image in recognizeImageText.
         initPermissionLists();
     }
 
@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Restore button visibility states as additional check
             int[] visibility = savedInstanceState.getIntArray("button_visibility");
             // The array order must match onSaveInstanceState exactly: sound1, favorite,
-            // copyResult, sound2, shareResult, copyWord, mVoiceBtn2, speechBtn. A shorter array is
-            // ignored as a whole.
+            // copyResult, sound2, shareResult, copyWord, bottomSheetBtn, speechBtn. A shorter array
+            // is ignored as a whole.
             if (visibility != null && visibility.length >= 8) {
                 sound1.setVisibility(visibility[0]);
                 favorite.setVisibility(visibility[1]);
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 sound2.setVisibility(visibility[3]);
                 shareResult.setVisibility(visibility[4]);
                 copyWord.setVisibility(visibility[5]);
-                mVoiceBtn2.setVisibility(visibility[6]);
+                bottomSheetBtn.setVisibility(visibility[6]);
                 speechBtn.setVisibility(visibility[7]);
             }
             
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         storagePermissions = new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        createTranslator();
+        createTextRecognizer();
     }
 
     @Override
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             sound2.getVisibility(),
             shareResult.getVisibility(),
             copyWord.getVisibility(),
-            mVoiceBtn2.getVisibility(),
+            bottomSheetBtn.getVisibility(),
             speechBtn.getVisibility()
         };
         outState.putIntArray("button_visibility", buttonVisibility);
@@ -564,12 +564,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (!currentInput.isEmpty()) {
             translateText(currentInput);
         }
-        Animation outAnim1 = new TranslateAnimation(0f, SPEED_MARGIN, 0f, 0f);
-        outAnim1.setDuration(SPEED_DURATION);
+        Animation outAnim1 = new TranslateAnimation(0f, SLIDE_DISTANCE, 0f, 0f);
+        outAnim1.setDuration(SLIDE_DURATION);
         outAnim1.setFillAfter(true);
         lang1.startAnimation(outAnim1);
-        Animation outAnim2 = new TranslateAnimation(0f, -SPEED_MARGIN, 0f, 0f);
-        outAnim2.setDuration(SPEED_DURATION);
+        Animation outAnim2 = new TranslateAnimation(0f, -SLIDE_DISTANCE, 0f, 0f);
+        outAnim2.setDuration(SLIDE_DURATION);
         outAnim2.setFillAfter(true);
         lang2.startAnimation(outAnim2);
         // The labels are exchanged immediately. The second startAnimation on each view replaces
@@ -577,12 +577,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String tempLang = lang1.getText().toString();
         lang1.setText(lang2.getText().toString());
         lang2.setText(tempLang);
-        Animation inAnim1 = new TranslateAnimation(SPEED_MARGIN, 0f, 0f, 0f);
-        inAnim1.setDuration(SPEED_DURATION);
+        Animation inAnim1 = new TranslateAnimation(SLIDE_DISTANCE, 0f, 0f, 0f);
+        inAnim1.setDuration(SLIDE_DURATION);
         inAnim1.setFillAfter(true);
         lang1.startAnimation(inAnim1);
-        Animation inAnim2 = new TranslateAnimation(-SPEED_MARGIN, 0f, 0f, 0f);
-        inAnim2.setDuration(SPEED_DURATION);
+        Animation inAnim2 = new TranslateAnimation(-SLIDE_DISTANCE, 0f, 0f, 0f);
+        inAnim2.setDuration(SLIDE_DURATION);
         inAnim2.setFillAfter(true);
         lang2.startAnimation(inAnim2);
     }
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 activity.sound1.setVisibility(View.GONE);
                 activity.sound2.setVisibility(View.GONE);
                 activity.favorite.setVisibility(View.VISIBLE);
-                activity.mVoiceBtn2.setVisibility(View.GONE);
+                activity.bottomSheetBtn.setVisibility(View.GONE);
                 activity.speechBtn.setVisibility(View.GONE);
                 // Clears the previous result so that appendTranslation starts concatenating from
                 // empty.
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Both branches build the same recognizer, so the direction currently has no effect here.
      */
-    private F2.c_2 createTranslator() {
+    private F2.c_2 createTextRecognizer() {
         if (currentLang == 0) {
             return F2.b_2.a(H2.a_2.d);
         } else {
@@ -802,13 +802,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showToast("Image URI is null. Please select an image.");
             return;
         }
-        final F2.c_2 recognizer = createTranslator();
+        final F2.c_2 recognizer = createTextRecognizer();
         try {
-            // Failures in the asynchronous recognition go to showTranslationError. Only
+            // Failures in the asynchronous recognition go to showRecognitionError. Only
             // synchronous image loading failures reach the catch below.
             recognizer.a0(D2.a_2.a(this, imageUri))
                     .addOnSuccessListener(recognized -> onImageTextRecognized(recognized))
-                    .addOnFailureListener(this::showTranslationError);
+                    .addOnFailureListener(this::showRecognitionError);
         } catch (IOException e) {
             showToast(getString(R.string.image_load_error) + e.getMessage());
         }
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void showTranslationError(Exception e) {
+    private void showRecognitionError(Exception e) {
         showToast(getString(R.string.recognition_error) + e.getMessage());
     }
 
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
         } catch (Exception e) {
-            Log.e("MainActivity", "Error in speakWoord", e);
+            Log.e("MainActivity", "Error in speakText", e);
         }
     }
 
@@ -1176,9 +1176,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void hideBottomSheetButton() {
         if (currentLang == 0) {
-            mVoiceBtn2.setVisibility(View.GONE);
+            bottomSheetBtn.setVisibility(View.GONE);
         } else {
-            mVoiceBtn2.setVisibility(View.GONE);
+            bottomSheetBtn.setVisibility(View.GONE);
         }
     }
 

@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         langSwap.setOnClickListener(this::onSwapButtonClick);
         LinearLayout langLayout = findViewById(R.id.lang_layout);
         langLayout.setOnClickListener(this::onSwapLayoutClick);
-        Toolbar bar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar bar = findViewById(R.id.toolbar);
         setSupportActionBar(bar);
 
         // The direction is read from preferences before the labels are set, so lang1 always shows
@@ -873,9 +873,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 input.setText(""); // clear input
                 result.setText(""); // clear result
                 input.requestFocus();
-                InputMethodManager imm = inputMethodManager;
-                if (imm != null) {
-                    imm.showSoftInput(input, 0);
+                if (inputMethodManager != null) {
+                    inputMethodManager.showSoftInput(input, 0);
                 }
             }
         } else if (R.id.speech_btn == view.getId()) {
@@ -960,17 +959,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             task.cancel();
             task = null;
         }
-        ExecutorService exec = executor;
-        if (exec != null && !exec.isShutdown()) {
-            exec.shutdown();
+        if (executor != null && !executor.isShutdown()) {
+            executor.shutdown();
             try {
                 // Waits at most one second on the UI thread for synthesis jobs, then interrupts
                 // them.
-                if (!exec.awaitTermination(1, TimeUnit.SECONDS)) {
-                    exec.shutdownNow();
+                if (!executor.awaitTermination(1, TimeUnit.SECONDS)) {
+                    executor.shutdownNow();
                 }
             } catch (InterruptedException e) {
-                exec.shutdownNow();
+                executor.shutdownNow();
                 Thread.currentThread().interrupt();
             }
         }
@@ -1047,9 +1045,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onImageSourceSelected(int sourceId) {
-        // 1001 selects the camera and 1002 the gallery, as sent by ImageSourceBottomSheet. Any
-        // other id is ignored.
-        if (sourceId == 1001) {
+        // SOURCE_CAMERA selects the camera and SOURCE_GALLERY the gallery, as sent by
+        // ImageSourceBottomSheet. Any other id is ignored.
+        if (sourceId == ImageSourceBottomSheet.SOURCE_CAMERA) {
             // Camera selected
             if (hasCameraPermissions()) {
                 captureImage();
@@ -1057,7 +1055,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 requestCameraPermission();
             }
         } 
-        else if (sourceId == 1002) {
+        else if (sourceId == ImageSourceBottomSheet.SOURCE_GALLERY) {
             // Gallery selected
             if (hasStoragePermission()) {
                 pickImage();
@@ -1095,7 +1093,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void speakText(int langNum) {
         try {
             final String text;
-            String lang;
+            final String lang;
             
             // 0 speaks the input in the source language and 1 speaks the result in the target
             // language. Both are derived from the stored language id, not from currentLang.
@@ -1111,7 +1109,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // worker.
             final List<String> chunks = TextSplitter.split(text, 200);
             final WeakReference<MainActivity> activityRef = new WeakReference<>(this);
-            final String finalLang = lang;
 
             executor.execute(() -> {
                 MainActivity activity = activityRef.get();
@@ -1124,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 for (String chunk : chunks) {
                     if (activityRef.get() == null || activityRef.get().isFinishing()) break;
 
-                    byte[] audio = SpeechSynthesizer.synthesize(finalLang, chunk);
+                    byte[] audio = SpeechSynthesizer.synthesize(lang, chunk);
 
                     activity = activityRef.get();
                     if (activity != null && !activity.isFinishing()) {
@@ -1191,7 +1188,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .show();
     }
 
-    private Boolean shouldShowRatingPrompt() {
+    private boolean shouldShowRatingPrompt() {
         // Both the comparison and the stored value are in seconds since the epoch.
         long currentTime = System.currentTimeMillis() / 1000;
         long postponeUntil = Prefs.getRatingPostponeUntil(this);

@@ -5,9 +5,9 @@ import android.os.Looper;
 
 /**
  * A translation that runs its {@link #run()} on a worker thread. The callbacks come on the main
- * thread: {@link #onFinish()} before run() starts (it resets the screen for a new result), and
- * {@link #onStart()} after run() has posted its results (it shows them as complete). A cancelled
- * task gets no onStart().
+ * thread: {@link #onStart()} before run() starts (it resets the screen for a new result), and
+ * {@link #onFinish()} after run() has posted its results (it shows them as complete). A cancelled
+ * task gets no onFinish().
  */
 public abstract class TranslationTask implements Runnable {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -19,11 +19,11 @@ public abstract class TranslationTask implements Runnable {
 
     /** Call on the main thread. */
     public void start() {
-        onFinish();
+        onStart();
         new Thread(() -> {
             run();
             MAIN.post(() -> {
-                if (!cancelled) onStart();
+                if (!cancelled) onFinish();
             });
         }, "translation").start();
     }

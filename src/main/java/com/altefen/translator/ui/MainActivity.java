@@ -605,10 +605,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             private final WeakReference<MainActivity> activityRef = new WeakReference<>(MainActivity.this);
 
             @Override
-            public void onStart() {
+            public void onFinish() {
                 MainActivity activity = activityRef.get();
                 if (activity == null || activity.isFinishing()) return;
-                // Progress is hidden here and shown again in onFinish. This relies on
+                // Progress is hidden here after onStart showed it. This relies on
                 // TranslationTask's own callback order, which is defined by TranslationTask
                 // itself.
                 activity.progress.setVisibility(View.INVISIBLE);
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFinish() {
+            public void onStart() {
                 MainActivity activity = activityRef.get();
                 if (activity == null || activity.isFinishing()) return;
                 activity.hideKeyboard();

@@ -51,7 +51,7 @@ public final class Prefs {
     }
 
     /** Set once the rating dialog was answered with "never" or "rate now". */
-    public static boolean isOnboardingDone(Context context) {
+    public static boolean isRatingDone(Context context) {
         return prefs(context).getBoolean(RATING_DONE, false);
     }
 
@@ -60,7 +60,7 @@ public final class Prefs {
     }
 
     /** Set once the promo prompt was followed or cancelled. */
-    public static boolean isRated(Context context) {
+    public static boolean isRatingPromptShown(Context context) {
         return prefs(context).getBoolean(RATING_PROMPT_SHOWN, false);
     }
 

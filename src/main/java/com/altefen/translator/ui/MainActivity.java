@@ -265,14 +265,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (Intent.ACTION_SEND.equals(action) && type != null && "text/plain".equals(type)) {
             handleSharedText(intent);
         }
-        // Until onboarding is done, the rating dialog appears only after any postponement has
-        // expired. Afterwards, the promo prompt appears on every launch until the rated flag is
-        // set.
-        if (!Prefs.isOnboardingDone(this)) {
+        // Until the rating is done, the rating dialog appears only after any postponement has
+        // expired. Afterwards, the promo prompt appears on every launch until it was followed or
+        // cancelled.
+        if (!Prefs.isRatingDone(this)) {
             if (shouldShowRatingPrompt()) {
                 showRatingDialog();
             }
-        } else if (!Prefs.isRated(this)) {
+        } else if (!Prefs.isRatingPromptShown(this)) {
             showRatePrompt();
         }
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);

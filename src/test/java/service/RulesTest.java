@@ -12,7 +12,7 @@ import java.util.List;
 
 import util.TextSimilarity;
 
-/** The rules the translation and speech jobs rest on. */
+/** The rules that translation and speech rest on. */
 public class RulesTest {
 
     @Test
